@@ -1,0 +1,17 @@
+/*
+ * Sorts accessibility nodes deepest first by the value scrollersDepth returns. Nodes of equal
+ * depth compare as equal.
+ */
+package ai.fendetro.lumen
+
+import android.view.accessibility.AccessibilityNodeInfo
+
+/**
+ * Orders nodes by their depth, deepest first (the sortedByDescending in LumenAccess.scrollers()).
+ */
+class LumenAccessScrollersDepthComparator<T> : Comparator<T> {
+    override fun compare(a: T, b: T): Int = compareValues(
+        scrollersDepth(b as AccessibilityNodeInfo),
+        scrollersDepth(a as AccessibilityNodeInfo),
+    )
+}
