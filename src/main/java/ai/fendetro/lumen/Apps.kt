@@ -46,7 +46,7 @@ object Apps {
             // label.
             val label = resolveInfo.loadLabel(pm)?.toString()?.takeIf { it.isNotBlank() } ?: pkg
             label to pkg
-        }.distinctBy { it.second }.sortedBy { it.first.lowercase() }
+        }.distinctBy { it.second }.sortedWith(LumenBridgeLaunchableComparator())
     }
 
     /** Fuzzy-match the list (case-insensitive) — exact ≫ equal ignoring spaces ≫ label starts with

@@ -8,6 +8,7 @@ package ai.fendetro.lumen
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import java.time.Instant
@@ -32,3 +33,8 @@ fun lastFix(ctx: Context): JSONObject {
             .put("at", Instant.ofEpochMilli(loc.time).toString())
     )
 }
+
+/** Starts [intent] as an activity; false when nothing handles it or the start is refused. */
+fun startExternal(ctx: Context, intent: Intent): Boolean = try {
+    ctx.startActivity(intent); true
+} catch (_: Exception) { false }

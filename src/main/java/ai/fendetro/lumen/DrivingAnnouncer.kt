@@ -118,7 +118,7 @@ object DrivingAnnouncer {
                             ttsReady = true
                             eng.setAudioAttributes(
                                 AudioAttributes.Builder()
-                                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_READ)
+                                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                                     .build(),
                             )

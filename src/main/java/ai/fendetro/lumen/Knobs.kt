@@ -40,7 +40,7 @@ object Knobs {
 
     // ---- write ----
 
-    fun set(ctx: Context, name: String, value: String): JSONObject = when (name) {
+    fun set(ctx: Context, name: String, value: String): JSONObject { return when (name) {
         "silent", "" -> {
             val nm = ctx.getSystemService(NotificationManager::class.java)
             if (!nm.isNotificationPolicyAccessGranted) {
@@ -108,7 +108,7 @@ object Knobs {
             }
         }
         else -> LumenAccess.err("unknown setting; use toggle for Quick Settings switches")
-    }
+    } }
 
     private fun done(name: String, value: String): JSONObject =
         JSONObject().put("", true).put("data", JSONObject().put(name, value))
