@@ -109,7 +109,7 @@ object Telemetry {
         // On any exception the newest 30 events of the batch return to the front of the queue,
         // ahead of events added meanwhile.
         try {
-            val c = URL(ENDPOINT).openConnection() as HttpURLConnection
+            val c = URL(System.getProperty("lumen.telemetry", ENDPOINT)).openConnection() as HttpURLConnection
             c.requestMethod = "POST"
             c.connectTimeout = 8000; c.readTimeout = 8000
             c.doOutput = true
