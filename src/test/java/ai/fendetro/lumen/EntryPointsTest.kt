@@ -72,12 +72,13 @@ class EntryPointsTest {
         NotifTriage.recordHeld(app, NotifHygiene.Parsed("k1", "com.chat", "Chat", "Ann", "Ann", "hi", "Ann", "hi", System.currentTimeMillis()))
         DigestReceiver().onReceive(app, Intent(app, DigestReceiver::class.java))
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
-        for (i in 0 until 50) { if (nm.allNotifications.isNotEmpty()) break; Thread.sleep(50) }
+        val am = shadowOf(app.getSystemService(AlarmManager::class.java))
+        for (i in 0 until 100) { if (am.peekNextScheduledAlarm() != null && nm.allNotifications.isNotEmpty()) break; Thread.sleep(50) }
         val n = nm.allNotifications.single()
         assertEquals("1 held: Chat 1", n.extras.getCharSequence("android.text").toString())
-        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm
-        assertNotNull(alarm)
-        assertTrue(alarm!!.triggerAtTime > System.currentTimeMillis())
+        val alarm = am.nextScheduledAlarm
+        assertEquals(DigestReceiver::class.java.name, shadowOf(alarm!!.operation).savedIntent.component?.className)
+        assertTrue(alarm.triggerAtTime > System.currentTimeMillis())
     }
 
     @Test fun hiddenPageRefusesWhatWebGuardRefuses() {
