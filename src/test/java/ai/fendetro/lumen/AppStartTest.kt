@@ -1,37 +1,19 @@
 package ai.fendetro.lumen
 
-import android.app.AlarmManager
-import android.app.NotificationManager
-import android.app.PendingIntent
-import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.net.Uri
-import android.os.Binder
-import android.os.IInterface
-import android.service.quicksettings.IQSService
-import android.service.quicksettings.TileService
 import android.provider.MediaStore
-import android.speech.IRecognitionListener
-import android.speech.RecognitionService
-import android.speech.SpeechRecognizer
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import org.robolectric.RuntimeEnvironment
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
-import java.lang.reflect.Proxy
 
 fun request(url: String) = object : WebResourceRequest {
     override fun getUrl(): Uri = Uri.parse(url)

@@ -5,16 +5,13 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import android.net.Uri
 import android.os.Binder
 import android.os.IInterface
 import android.service.quicksettings.IQSService
 import android.service.quicksettings.TileService
-import android.provider.MediaStore
 import android.speech.IRecognitionListener
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import org.robolectric.RuntimeEnvironment
@@ -22,7 +19,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
