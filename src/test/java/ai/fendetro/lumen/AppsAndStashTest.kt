@@ -9,10 +9,8 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.provider.MediaStore
 import androidx.work.ListenableWorker
+import com.google.mlkit.common.internal.MlKitInitProvider
 import androidx.work.testing.TestListenableWorkerBuilder
-import com.google.mlkit.common.internal.CommonComponentRegistrar
-import com.google.mlkit.common.sdkinternal.MlKitContext
-import com.google.mlkit.vision.common.internal.VisionCommonRegistrar
 import java.io.File
 import java.util.concurrent.Executors
 import org.json.JSONObject
@@ -117,8 +115,8 @@ class AppsAndStashTest {
 
     @Test @Config(shadows = [TesseractTextRecognition::class, MediaBitmapShadow::class], instrumentedPackages = ["com.google.mlkit.vision.text"])
     fun workerIndexesScreenshotTextButNoSecrets() {
-        // what ML Kit's AAR manifest (MlKitInitProvider and its registrars) starts on a device
-        MlKitContext.initializeIfNeeded(app, listOf(CommonComponentRegistrar(), VisionCommonRegistrar()))
+        // The host starts the manifest's providers; Robolectric leaves ML Kit's start-up to the test.
+        Robolectric.setupContentProvider(MlKitInitProvider::class.java)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         ScreenshotProvider.shots.clear()
         listOf("note", "card", "password").forEachIndexed { i, n -> ScreenshotProvider.add(app, i + 1L, testImage(n)) }
