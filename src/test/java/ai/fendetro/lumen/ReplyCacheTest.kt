@@ -1,5 +1,10 @@
 package ai.fendetro.lumen
 
+import org.robolectric.Robolectric
+import org.junit.Assert.assertNotNull
+import android.telephony.TelephonyManager
+import android.app.AlarmManager
+import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.PendingIntent
@@ -48,6 +53,20 @@ class ReplyCacheTest {
         assertEquals("""{"sent":true,"who":"Ann Lee","app":"com.whatsapp"}""", reply("key" to m.key, "text" to " On my way ").getJSONObject("data").toString())
         // every declared RemoteInput key receives the text
         assertEquals("On my way", sentText("answer")); assertEquals("On my way", sentText("alt"))
+    }
+
+    @Test fun listenerConnectBackfillsStoreAndCacheArmsTriageAndCallCard() {
+        val l = Robolectric.setupService(LumenNotificationListener::class.java)
+        val m = message("com.whatsapp", "Gil")
+        shadowOf(l).addActiveNotification(m)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        l.onListenerConnected()
+        assertEquals("Gil", NotificationStore.recent(1).getJSONObject(0).getString("title"))
+        val keys = ReplyCache.targets(app).getJSONArray("data").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("key") } }
+        assertTrue(m.key in keys)
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
+        assertEquals(DigestReceiver::class.java.name, shadowOf(alarm.operation).savedIntent.component?.className)
+        assertNotNull(shadowOf(app.getSystemService(TelephonyManager::class.java)).lastTelephonyCallback)
     }
 
     @Test fun seedKeepsOnlyLiveReplyableMessagesNewestFirst() {
