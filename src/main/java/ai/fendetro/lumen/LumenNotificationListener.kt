@@ -60,8 +60,9 @@ class LumenNotificationListener : NotificationListenerService() {
 
         // Held notifications are removed from the shade; the rest go to the driving announcer.
         val held = NotifTriage.shouldHold(this, p.app, p.who, p.title)
-        // A held notification is recorded for the digest and cancelled from the shade instead of announced. If the cancel
-        // fails, the failure is ignored and the notification still reaches the triggers as held.
+        // A held notification is recorded for the digest and cancelled from the shade instead of
+        // announced. If the cancel fails, the failure is ignored and the notification still
+        // reaches the triggers as held.
         if (held) {
             NotifTriage.recordHeld(this, p)
             try { cancelNotification(sbn.key) } catch (_: Exception) {}

@@ -18,6 +18,9 @@ import org.json.JSONObject
 object Moments {
     private fun prefs(c: Context) = c.getSharedPreferences("moments", Context.MODE_PRIVATE)
 
+    /** The Lumen server: the lumen.server JVM property, else the address the app names. */
+    fun server(): String = System.getProperty("lumen.server", "https://lumen.example")
+
     fun note(ctx: Context, kind: String, dev: String = "", cls: String = "") {
         val app = ctx.applicationContext
         synchronized(this) {
@@ -35,14 +38,14 @@ object Moments {
         val q = JSONArray(prefs(ctx).getString("q", "[]"))
         if (q.length() == 0) return
         val cookie = try {
-            CookieManager.getInstance().getCookie(System.getProperty("lumen.server", "https://lumen.example")) ?: ""
+            CookieManager.getInstance().getCookie(server()) ?: ""
         } catch (_: Exception) { "" }
         // Without a cookie nothing is sent and the queue is left as it was for a later flush.
         if (cookie.isEmpty()) return // no session cookie yet
         var sent = 0
         for (i in 0 until q.length()) {
             try {
-                val c = (URL(System.getProperty("lumen.server", "https://lumen.example") + "/moments").openConnection() as HttpURLConnection).apply {
+                val c = (URL(server() + "/moments").openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"; doOutput = true; connectTimeout = 8000; readTimeout = 8000
                     setRequestProperty("content-type", "application/json")
                     setRequestProperty("cookie", cookie)

@@ -34,9 +34,6 @@ object Triggers {
 
     private fun logFile(c: Context) = File(c.filesDir, "notif-log.jsonl")
 
-    /** The Lumen server, the host Moments posts to. */
-    private fun base() = System.getProperty("lumen.server", "https://lumen.example")
-
     /** null until a fetch succeeds, and again after forget. */
     @Volatile
     private var rules: JSONArray? = null
@@ -92,7 +89,7 @@ object Triggers {
 
     /** The rules array, or null when the server cannot be reached or answers anything but 200. */
     private fun fetch(): JSONArray? = try {
-        val base = base()
+        val base = Moments.server()
         val cookie = try { CookieManager.getInstance().getCookie(base) ?: "" } catch (_: Exception) { "" }
         val c = URL("$base/triggers").openConnection() as HttpURLConnection
         c.connectTimeout = 8000; c.readTimeout = 8000
