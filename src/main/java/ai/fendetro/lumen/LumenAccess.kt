@@ -268,7 +268,8 @@ class LumenAccess : AccessibilityService() {
             val n = find(roots().flatMap(::nodes), first) { listOf(it.text, it.contentDescription) }
             if (n == null) err("no Quick Settings switch \"$first\"")
             else {
-                val state: Boolean? = if (n.isCheckable) n.isChecked else null
+                // A tile's name is often on a child label: its state is on the nearest checkable node up.
+                val state: Boolean? = generateSequence(n) { it.parent }.firstOrNull { it.isCheckable }?.isChecked
                 val change = want == null || state != want
                 if (change && !click(n)) err("could not switch \"$first\"")
                 else ok(JSONObject().put("name", label(n)).put("changed", change)

@@ -90,13 +90,18 @@ class LumenSheet(private val access: LumenAccess) {
         onMain { card?.let(::remove); card = null; true }
     }
 
-    /** Runs [block] on the main thread and gives its answer, waiting up to 2 s when called from another thread. */
+    /**
+     * Runs [block] on the main thread and gives its answer. From another thread it waits up to 2 s
+     * for the block to start; past that it answers false and the block, when its turn comes, does nothing.
+     */
     private fun onMain(block: () -> Boolean): Boolean {
         if (Looper.myLooper() == Looper.getMainLooper()) return block()
         val r = AtomicBoolean(false)
         val l = CountDownLatch(1)
-        main.post { try { r.set(block()) } finally { l.countDown() } }
-        l.await(2, TimeUnit.SECONDS)
+        val claimed = AtomicBoolean(false)
+        main.post { try { if (claimed.compareAndSet(false, true)) r.set(block()) } finally { l.countDown() } }
+        if (!l.await(2, TimeUnit.SECONDS) && claimed.compareAndSet(false, true)) return false
+        l.await()
         return r.get()
     }
 

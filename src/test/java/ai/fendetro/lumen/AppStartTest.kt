@@ -1,10 +1,13 @@
 package ai.fendetro.lumen
 
+import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.startup.InitializationProvider
+import androidx.work.WorkManager
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 fun request(url: String) = object : WebResourceRequest {
     override fun getUrl(): Uri = Uri.parse(url)
@@ -46,5 +50,20 @@ class AppStartTest {
         assertFalse(client.shouldOverrideUrlLoading(web, request("https://assistant.example/chat")))
         assertTrue(client.shouldOverrideUrlLoading(web, request("https://elsewhere.example/page")))
         assertEquals("https://elsewhere.example/page", shadowOf(app).nextStartedActivity.dataString)
+    }
+}
+
+// A plain Application: Stash has not started when the voice service reruns LumenApp's start-up.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class StashWorkTest {
+    @Test fun startUpSchedulesTheStashWorkersOnceWorkManagerIsSetUp() {
+        // As on a device, the manifest's start-up provider sets WorkManager up first.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "ai.fendetro.lumen.androidx-startup")
+        Robolectric.buildService(LumenVoiceService::class.java).create().get().onReady()
+        val wm = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+        fun constraints(name: String) = wm.getWorkInfosForUniqueWork(name).get().single().constraints
+        assertTrue(constraints("lumen-stash-charge").requiresCharging())
+        assertTrue(constraints("lumen-stash-idle").requiresDeviceIdle())
     }
 }

@@ -2,6 +2,7 @@ package ai.fendetro.lumen
 
 import android.accessibilityservice.AccessibilityService
 import android.app.Application
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -123,7 +124,7 @@ class LumenAccessTest {
     }
 
     @Test fun toggleClicksTheSwitchOnlyWhenItsStateDiffers() {
-        val wifi = node(null) { contentDescription = "Wi-Fi"; isCheckable = true; isChecked = true; isClickable = true }
+        val wifi = node(null, node("Wi-Fi")) { isCheckable = true; isChecked = true; isClickable = true }
         shadowOf(svc).setRootInActiveWindow(wifi)
         val same = offMain { run("toggle", """{"name":"Wi-Fi","on":true}""") }.getJSONObject("data")
         assertFalse(same.getBoolean("changed"))
@@ -173,9 +174,10 @@ class LumenAccessTest {
         assertTrue(run("skillList").getJSONArray("data").toString().contains("order pizza"))
     }
 
+    private fun call(state: String, number: String = "") = CallReceiver().onReceive(ctx, Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+        .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number))
+
     @Test fun ringingCallShowsTheCardIdleHidesItBriefMeOpensTheApp() {
-        fun call(state: String, number: String = "") = CallReceiver().onReceive(ctx, Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-            .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number))
         fun awaitCard(): Button { repeat(400) { button("Brief me")?.let { return it }; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }; throw AssertionError("no card") }
         call(TelephonyManager.EXTRA_STATE_RINGING, "5550100")
         awaitCard()
@@ -187,6 +189,15 @@ class LumenAccessTest {
         assertEquals("ai.fendetro.lumen://open?what=ask%3ABrief%20me%20on%205550199", shadowOf(ctx).nextStartedActivity.dataString)
         assertTrue(views().isEmpty())
         call(TelephonyManager.EXTRA_STATE_IDLE)
+    }
+
+    @Test fun aCardTooLateForABusyMainThreadStaysOffForItsNotification() {
+        call(TelephonyManager.EXTRA_STATE_RINGING, "5550100")
+        // The main looper does not turn here, so the sheet gives up after 2 s and the heads-up goes out.
+        val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java))
+        waitFor { nm.allNotifications.isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(views().isEmpty())
     }
 
     /** Hands the screenshot callback a white 100x60 frame where Robolectric has no real one. */

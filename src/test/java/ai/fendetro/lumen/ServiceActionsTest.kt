@@ -5,6 +5,15 @@ import android.app.NotificationManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.BatteryManager
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.SleepSessionRecord
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.metadata.Metadata
+import java.time.Duration
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
@@ -12,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class ServiceActionsTest {
@@ -42,6 +52,24 @@ class ServiceActionsTest {
         assertTrue(o.getJSONArray("missing").toString().contains("\"CAMERA\""))
         assertEquals("health permission needed", error("health", JSONObject().put("what", " Steps ")))
         assertEquals("bad_args", error("health", JSONObject().put("what", "heart")))
+    }
+
+    @Config(shadows = [HealthConnectStandIn::class], instrumentedPackages = ["androidx.health.connect.client"])
+    @Test fun healthReadsTodaysStepsAndLastNightsSleepFromHealthConnect() {
+        val now = Instant.now()
+        val midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant()
+        fun steps(at: Instant, n: Long) = StepsRecord(at, null, at.plusMillis(1), null, n, Metadata.manualEntry())
+        fun sleep(endedHoursAgo: Long) = SleepSessionRecord(now.minus(Duration.ofHours(endedHoursAgo + 8)), null,
+            now.minus(Duration.ofHours(endedHoursAgo)), null, Metadata.manualEntry())
+        runBlocking { HealthConnectClient.getOrCreate(app).insertRecords(listOf(
+            steps(midnight, 1200), steps(midnight.plusMillis(1), 300), steps(midnight.minusSeconds(3600), 9000), sleep(1), sleep(25))) }
+        assertEquals("health permission needed", error("health", JSONObject().put("what", "today")))
+        HealthConnectStandIn.granted += HealthData.PERMISSIONS
+        val d = run("health", JSONObject().put("what", "today")).getJSONObject("data")
+        assertEquals(1500L, d.getLong("steps"))
+        val night = d.getJSONObject("sleep")
+        assertEquals(listOf(480L, now.minus(Duration.ofHours(1)).toString()), listOf(night["minutes"], night["end"]))
+        assertEquals("health_connect", Powers.steps(app)["source"])
     }
 
     @Test fun deviceAndDataMethods() {
