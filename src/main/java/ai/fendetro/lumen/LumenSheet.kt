@@ -85,9 +85,10 @@ class LumenSheet(private val access: LumenAccess) {
         if (show(v, Gravity.TOP)) { card = v; true } else false
     }
 
-    /** Removes the caller card, if one is up. */
+    /** Removes the caller card, if one is up: at once on the main thread, else when the main thread gets to it. */
     fun hideCard() {
-        onMain { card?.let(::remove); card = null; true }
+        val hide = Runnable { card?.let(::remove); card = null }
+        if (Looper.myLooper() == Looper.getMainLooper()) hide.run() else main.post(hide)
     }
 
     /**

@@ -177,8 +177,9 @@ class LumenAccessTest {
     private fun call(state: String, number: String = "") = CallReceiver().onReceive(ctx, Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
         .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number))
 
+    private fun awaitCard(): Button { repeat(400) { button("Brief me")?.let { return it }; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }; throw AssertionError("no card") }
+
     @Test fun ringingCallShowsTheCardIdleHidesItBriefMeOpensTheApp() {
-        fun awaitCard(): Button { repeat(400) { button("Brief me")?.let { return it }; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }; throw AssertionError("no card") }
         call(TelephonyManager.EXTRA_STATE_RINGING, "5550100")
         awaitCard()
         assertTrue(views().any { (it as? TextView)?.text == "5550100" })
@@ -191,11 +192,18 @@ class LumenAccessTest {
         call(TelephonyManager.EXTRA_STATE_IDLE)
     }
 
-    @Test fun aCardTooLateForABusyMainThreadStaysOffForItsNotification() {
+    @Test fun aBusyMainThreadSkipsALateCardButNotALateHide() {
         call(TelephonyManager.EXTRA_STATE_RINGING, "5550100")
         // The main looper does not turn here, so the sheet gives up after 2 s and the heads-up goes out.
         val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java))
         waitFor { nm.allNotifications.isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(views().isEmpty())
+        call(TelephonyManager.EXTRA_STATE_IDLE)
+        call(TelephonyManager.EXTRA_STATE_RINGING, "5550101")
+        awaitCard()
+        // A hang-up reported off the main thread while it is busy still takes the card down.
+        Thread { CallCard.onState(ctx, TelephonyManager.CALL_STATE_IDLE, null) }.apply { start(); join(3000) }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(views().isEmpty())
     }
