@@ -77,9 +77,16 @@ object Knobs {
         }
         "vibrate" -> {
             val am = ctx.getSystemService(AudioManager::class.java)
-            am.ringerMode = if (value == "" || value == "true") AudioManager.RINGER_MODE_VIBRATE
-                else AudioManager.RINGER_MODE_NORMAL
-            done(name, value)
+            // Leaving silent mode changes Do Not Disturb too, which needs that access.
+            if (am.ringerMode == AudioManager.RINGER_MODE_SILENT &&
+                !ctx.getSystemService(NotificationManager::class.java).isNotificationPolicyAccessGranted) {
+                need(ctx, Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS,
+                    "Do Not Disturb access")
+            } else {
+                am.ringerMode = if (value == "" || value == "true") AudioManager.RINGER_MODE_VIBRATE
+                    else AudioManager.RINGER_MODE_NORMAL
+                done(name, value)
+            }
         }
         "autoRotate", "screenTimeout", "brightness" -> {
             if (!Settings.System.canWrite(ctx)) {

@@ -16,16 +16,15 @@ class LocalRuleReceiver : BroadcastReceiver() {
                         LocalRules.onTimeRule(app, ruleId)
                     } catch (e: Exception) {
                         Telemetry.warn("rules", "alarm error: ${e.message}")
-                    }
+                    } finally { pending.finish() }
                 }, "lumen-rule-time")
                 worker.isDaemon = true
                 worker.start()
-            }
-            pending.finish()
+            } else pending.finish()
             return
         }
-        // Meeting-silence alarms run off the main thread; the broadcast stays
-        // alive until the work has finished.
+        // Time and meeting-silence alarms run off the main thread; the broadcast
+        // stays alive until the work has finished.
         Thread {
             try {
                 when (intent.action) {

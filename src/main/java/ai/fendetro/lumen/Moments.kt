@@ -44,8 +44,9 @@ object Moments {
         if (cookie.isEmpty()) return // no session cookie yet
         var sent = 0
         for (i in 0 until q.length()) {
+            var c: HttpURLConnection? = null
             try {
-                val c = (URL(server() + "/moments").openConnection() as HttpURLConnection).apply {
+                c = (URL(server() + "/moments").openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"; doOutput = true; connectTimeout = 8000; readTimeout = 8000
                     setRequestProperty("content-type", "application/json")
                     setRequestProperty("cookie", cookie)
@@ -53,9 +54,8 @@ object Moments {
                 c.outputStream.use { it.write(q.getJSONObject(i).toString().toByteArray()) }
                 // Stops at the first non-200 reply or exception, so later entries are never sent
                 // ahead of an earlier failed one.
-                if (c.responseCode == 200) sent++ else { c.disconnect(); break }
-                c.disconnect()
-            } catch (_: Exception) { break }
+                if (c.responseCode == 200) sent++ else break
+            } catch (_: Exception) { break } finally { c?.disconnect() }
         }
         val left = JSONArray()
         // With 5 queued and 2 accepted, entries 2 to 4 are kept.

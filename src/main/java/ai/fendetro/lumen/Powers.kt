@@ -117,8 +117,8 @@ object Powers {
         // Echoes the words actually used, so a caller can tell when stop words or the six-word cap
         // changed the query.
         val out = JSONObject().put("query", words.joinToString(" "))
-        // The first word is the only one pushed into SQL LIKE filters; the remaining words are
-        // checked in memory by contains.
+        // The first word is the only one pushed into a provider filter (the contacts lookup); the
+        // remaining words are checked in memory by contains.
         val q0 = words.firstOrNull().orEmpty()
 
         // Joins every field into one lowercased string, so one word can match the name and another
@@ -142,19 +142,16 @@ object Powers {
             } catch (e: Exception) { /* section yields nothing */ }
         }
 
-        // The SQL narrows to the date range and the first word in body or address; contains then
-        // also checks the other words against the body, number and contact name.
+        // The SQL narrows to the date range only, as a word may name the contact; contains then
+        // checks every word against the body, number and contact name.
         section("texts") {
             val arr = JSONArray()
             val names = HashMap<String, String>()
             ctx.contentResolver.query(Telephony.Sms.CONTENT_URI,
                 arrayOf(Telephony.Sms.ADDRESS, Telephony.Sms.BODY,
                     Telephony.Sms.DATE, Telephony.Sms.TYPE),
-                if (q0.isEmpty()) "${Telephony.Sms.DATE} BETWEEN ? AND ?"
-                else "(${Telephony.Sms.BODY} LIKE ? OR ${Telephony.Sms.ADDRESS} LIKE ?) " +
-                    "AND ${Telephony.Sms.DATE} BETWEEN ? AND ?",
-                if (q0.isEmpty()) arrayOf(from.toString(), to.toString())
-                else arrayOf("%$q0%", "%$q0%", from.toString(), to.toString()),
+                "${Telephony.Sms.DATE} BETWEEN ? AND ?",
+                arrayOf(from.toString(), to.toString()),
                 "${Telephony.Sms.DATE} DESC"
             )?.use { c ->
                 while (c.moveToNext() && arr.length() < limit) {

@@ -46,8 +46,10 @@ object Sessions {
                 val name = c.substringBefore("=").trim()
                 // Empty names, as from a trailing ";", are skipped.
                 if (name.isNotEmpty()) {
-                    // Expire it on each domain spelling of the host.
-                    for (d in listOf(h, ".$h", "www.$h")) cm.setCookie("https://$d", "$name=; Max-Age=0; Path=/")
+                    // Expire it on each domain spelling of the host, as a host cookie and as a
+                    // domain cookie (one set with a Domain attribute).
+                    for (d in listOf(h, ".$h", "www.$h")) for (a in listOf("", "; Domain=$d"))
+                        cm.setCookie("https://$d", "$name=; Max-Age=0; Path=/$a")
                 }
             }
         }

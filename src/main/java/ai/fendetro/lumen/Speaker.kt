@@ -1,9 +1,10 @@
 /*
  * Speaks up to 500 characters of trimmed text through a newly created TextToSpeech engine and
  * blocks the calling thread while it does. One latch waits up to 5 seconds for the engine to
- * start, and a second waits up to 15 seconds for the utterance to finish or fail. Results come
- * back as JSON, and failures are built by LumenAccess.err. The engine is stopped and shut down on
- * every exit path, so callers have nothing to clean up.
+ * start, and a second waits up to 15 seconds for the utterance to finish or fail; a failure or
+ * a longer utterance answers with an error. Results come back as JSON, and failures are built by
+ * LumenAccess.err. The engine is stopped and shut down on every exit path, so callers have nothing
+ * to clean up.
  */
 package ai.fendetro.lumen
 
@@ -26,6 +27,7 @@ object Speaker {
         val initLatch = CountDownLatch(1)
         val doneLatch = CountDownLatch(1)
         var ready = false
+        var failed = false
         var tts: TextToSpeech? = null
         return try {
             // The init listener records success before it releases initLatch, so ready is read
@@ -45,24 +47,24 @@ object Speaker {
             tts.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
                 override fun onStart(utteranceId: String?) {}
                 // Completion and both onError overloads count down the same latch, so the wait
-                // ends on either outcome.
+                // ends on either outcome; an error is noted first.
                 override fun onDone(utteranceId: String?) {
                     if (utteranceId == uid) doneLatch.countDown()
                 }
                 @Deprecated("Deprecated in Java")
                 override fun onError(utteranceId: String?) {
-                    if (utteranceId == uid) doneLatch.countDown()
+                    if (utteranceId == uid) { failed = true; doneLatch.countDown() }
                 }
                 override fun onError(utteranceId: String?, errorCode: Int) {
-                    if (utteranceId == uid) doneLatch.countDown()
+                    if (utteranceId == uid) { failed = true; doneLatch.countDown() }
                 }
             })
             // QUEUE_FLUSH drops anything already queued on this engine before speaking.
             val rc = tts.speak(clean, TextToSpeech.QUEUE_FLUSH, null, uid)
             if (rc != TextToSpeech.SUCCESS) return LumenAccess.err("could not speak")
-            // The await result is ignored. An utterance longer than 15 seconds still reports ok
-            // and is then cut off by stop() in finally.
-            doneLatch.await(15, TimeUnit.SECONDS)
+            // An utterance longer than 15 seconds is cut off by stop() in finally.
+            if (!doneLatch.await(15, TimeUnit.SECONDS)) return LumenAccess.err("speech timed out")
+            if (failed) return LumenAccess.err("speech failed")
             JSONObject().put("ok", true).put("data", JSONObject().put("said", clean))
         } catch (e: Exception) {
             LumenAccess.err("speech failed: ${e.message}")

@@ -108,8 +108,9 @@ object Telemetry {
             .put("events", JSONArray(batch))
         // On any exception the newest 30 events of the batch return to the front of the queue,
         // ahead of events added meanwhile.
+        var c: HttpURLConnection? = null
         try {
-            val c = URL(System.getProperty("lumen.telemetry", ENDPOINT)).openConnection() as HttpURLConnection
+            c = URL(System.getProperty("lumen.telemetry", ENDPOINT)).openConnection() as HttpURLConnection
             c.requestMethod = "POST"
             c.connectTimeout = 8000; c.readTimeout = 8000
             c.doOutput = true
@@ -118,10 +119,9 @@ object Telemetry {
             // Reading responseCode waits for the reply; any status counts as delivered, only an
             // exception requeues.
             c.responseCode   // force completion
-            c.disconnect()
         } catch (_: Exception) {
             // Network down — requeue so we try again next flush.
             synchronized(queue) { queue.addAll(0, batch.takeLast(30)) }
-        }
+        } finally { c?.disconnect() }
     }
 }

@@ -43,8 +43,10 @@ object Vault {
                 if (f.isDirectory) {
                     folders.put(path + n)
                     if (depth < 3) walk(f, "$path$n/", depth + 1)
-                } else if (n.endsWith("", true) && notes.size < 400) {
+                } else if (n.endsWith("", true)) {
+                    // Past 400 notes the oldest is dropped, so the cap keeps the most recent.
                     notes += (path + n) to f.lastModified()
+                    if (notes.size > 400) notes.remove(notes.minBy { it.second })
                 }
             }
         }

@@ -6,7 +6,9 @@ import android.bluetooth.BluetoothManager
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.database.Cursor
 import android.database.MatrixCursor
+import android.database.sqlite.SQLiteDatabase
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.Uri
@@ -33,10 +35,10 @@ import com.android.internal.telephony.ISms
 import java.lang.reflect.Proxy
 
 /** A device provider as the host gives it: rows by column name, reads refused without [perm]. */
-class HostProvider(private val perm: String? = null, private val rows: (Uri) -> List<Map<String, Any?>>) : ContentProvider() {
+open class HostProvider(private val perm: String? = null, private val rows: (Uri) -> List<Map<String, Any?>>) : ContentProvider() {
     val inserted = mutableListOf<ContentValues>()
     override fun onCreate() = true
-    override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): MatrixCursor {
+    override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor {
         if (perm != null && RuntimeEnvironment.getApplication().checkSelfPermission(perm) != 0) throw SecurityException(perm)
         return MatrixCursor(p).apply { rows(u).forEach { r -> addRow(p!!.map { r[it] }) } }
     }
@@ -86,6 +88,12 @@ class PowersTest {
         val p = Powers.lifeSearch(app, "pizza", "", "", 5)
         assertEquals("Luigi's", p.getJSONArray("calendar").only()["where"])
         assertEquals(3L, p.getJSONArray("photos").only()["id"])
+        // The device's SMS store applies the selection: the contact's first name still finds their texts.
+        val sms = SQLiteDatabase.create(null).apply { execSQL("create table sms(address text, body text, date integer, type integer)")
+            execSQL("insert into sms values ('555', 'See you', $t0, 1)") }
+        registerHost(Telephony.Sms.CONTENT_URI.authority!!, object : HostProvider(P.READ_SMS, { emptyList() }) {
+            override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = sms.query("sms", p, s, a, null, null, o) })
+        assertEquals("See you", Powers.lifeSearch(app, "ann", "", "", 5).getJSONArray("texts").only()["text"])
     }
 
     @Test fun smsSendContactSaveAndMedia() {

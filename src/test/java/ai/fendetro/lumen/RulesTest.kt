@@ -2,10 +2,12 @@ package ai.fendetro.lumen
 
 import android.Manifest
 import android.app.AlarmManager
+import android.content.BroadcastReceiver
 import android.content.Intent
 import android.media.AudioManager
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiInfo
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.*
@@ -14,6 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBroadcastPendingResult
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,5 +74,15 @@ class RulesTest {
         volumeBecomes(20)
         LocalRules.onCar(app, true)
         volumeBecomes(80)
+    }
+
+    @Test fun timeAlarmHoldsTheBroadcastUntilItsRuleHasRun() {
+        LocalRules.handle(app, JSONObject().put("set", JSONArray().put(rule("wake", JSONObject().put("time", "06:00"), 100))))
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0)
+        val pending = BroadcastReceiver.PendingResult(0, null, null, 0, false, false, null, 0, 0)
+        // The receiver reads the rule id under its own key, "".
+        LocalRuleReceiver().apply { setPendingResult(pending) }.onReceive(app, Intent(LocalRules.ACTION_TIME_RULE).putExtra("", "wake"))
+        Shadow.extract<ShadowBroadcastPendingResult>(pending).future.get(5, TimeUnit.SECONDS)
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC))
     }
 }

@@ -41,6 +41,10 @@ class SettingsTest {
         fun list(k: String) = d.getJSONArray(k).let { a -> (0 until a.length()).map { a.getString(it) } }
         assertEquals(listOf("a", "a/b", "a/b/c"), list("folders"))   // three levels deep
         assertEquals(setOf("a/top.md", "today.md"), list("notes").toSet())
+        // past 400 notes the newest still lead, though walked last
+        for (i in 0..400) File(dir, "a/old/$i.md").apply { parentFile!!.mkdirs(); writeText("x"); setLastModified(1_000_000_000_000) }
+        val notes = run("vaultList").getJSONObject("data").getJSONArray("notes")
+        assertEquals(setOf("a/top.md", "today.md"), setOf(notes.getString(0), notes.getString(1)))
         // a path is one segment; the note is made, then opening it with mode "" fails
         val w = run("vaultWrite", "path" to "inbox", "text" to "call mum")
         assertEquals("could not write: Bad mode: ", w.getString("error"))
@@ -70,6 +74,9 @@ class SettingsTest {
         assertEquals("needs Do Not Disturb access: the settings page is open, switch Lumen on there, then ask again",
             set("silent", "true").getString("error"))
         assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        am.ringerMode = AudioManager.RINGER_MODE_SILENT   // leaving silent changes Do Not Disturb too
+        assertTrue(set("vibrate", "true").getString("error").startsWith("needs Do Not Disturb access"))
+        assertEquals(AudioManager.RINGER_MODE_SILENT, am.ringerMode)
         canWrite(AppOpsManager.MODE_ERRORED)
         assertTrue(set("brightness", "50").getString("error").startsWith("needs permission to change system settings"))
         shadowOf(app).nextStartedActivity.let {

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.speech.tts.TextToSpeech
+import android.speech.tts.UtteranceProgressListener
 import android.util.Base64
 import android.webkit.CookieManager
 import android.webkit.WebSettings
@@ -34,12 +35,22 @@ class WebAndMediaTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val main get() = shadowOf(Looper.getMainLooper())
 
-    /** Speaker.say on another thread; the engine reports [init] and the main looper plays the utterance. */
-    private fun say(text: String, init: Int): JSONObject {
+    /** Speaker.say on another thread; the engine reports [init] and the main looper plays the utterance,
+     *  or, with [fail], the engine reports an error where it would have finished. */
+    private fun say(text: String, init: Int, fail: Boolean = false): JSONObject {
         var out: JSONObject? = null
         val t = thread { out = Speaker.say(app, text) }
         while (t.isAlive && ShadowTextToSpeech.getLastTextToSpeechInstance() == null) Thread.sleep(5)
-        ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener.onInit(init) }
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()?.also { shadowOf(it).onInitListener.onInit(init) }
+        if (fail) {
+            while (shadowOf(tts).spokenTextList.isEmpty()) Thread.sleep(5)
+            val heard = shadowOf(tts).utteranceProgressListener
+            tts!!.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+                override fun onStart(id: String?) = heard.onStart(id)
+                override fun onDone(id: String?) = heard.onError(id, TextToSpeech.ERROR_OUTPUT)
+                @Deprecated("Deprecated in Java") override fun onError(id: String?) {}
+            })
+        }
         while (t.isAlive) { main.idle(); Thread.sleep(5) }
         return out!!
     }
@@ -52,6 +63,8 @@ class WebAndMediaTest {
         assertEquals("nothing to say", Speaker.say(app, "   ").getString("error"))
         ShadowTextToSpeech.reset()
         assertEquals("speech unavailable", say("hi", TextToSpeech.ERROR).getString("error"))
+        ShadowTextToSpeech.reset()
+        assertEquals("speech failed", say("Turn right", TextToSpeech.SUCCESS, fail = true).getString("error"))
     }
 
     private fun size(dataUrl: String?): Pair<Int, Int> {
