@@ -82,9 +82,9 @@ class LumenAccess : AccessibilityService() {
     fun roots(): List<AccessibilityNodeInfo> {
         val wins = windows.orEmpty()
         val r = if (wins.isEmpty()) listOfNotNull(rootInActiveWindow)
-        else wins.sortedWith(LumenAccessRootsLayerComparator<AccessibilityWindowInfo>())
+        else wins.sortedWith(LumenAccessRootsLayerComparator())
             .mapNotNull { w -> w.root?.let { w to it } }
-            .sortedWith(LumenAccessRootsPairComparator<Pair<AccessibilityWindowInfo, AccessibilityNodeInfo>>())
+            .sortedWith(LumenAccessRootsPairComparator())
             .map { it.second }
         last = r
         return r
@@ -93,7 +93,7 @@ class LumenAccess : AccessibilityService() {
     /** Scrollable nodes of every root, deepest first. */
     fun scrollers(): List<AccessibilityNodeInfo> =
         roots().flatMap(::nodes).filter { it.isScrollable }
-            .sortedWith(LumenAccessScrollersDepthComparator<AccessibilityNodeInfo>())
+            .sortedWith(LumenAccessScrollersDepthComparator())
 
     /** [root] and every node under it, depth first. */
     private fun nodes(root: AccessibilityNodeInfo): List<AccessibilityNodeInfo> {
@@ -253,7 +253,7 @@ class LumenAccess : AccessibilityService() {
      */
     fun toggle(name: String, on: Boolean?, done: (JSONObject) -> Unit) {
         performGlobalAction(GLOBAL_ACTION_QUICK_SETTINGS)
-        // The runnable carries on as flag = on == true and second = "" when on is null.
+        // The runnable gets on == true, and asked "" when on is null, so the switch flips either way.
         Handler(Looper.getMainLooper()).postDelayed(
             LumenAccessRunnable(this, done, on == true, name, on?.toString() ?: ""), PANEL_MS,
         )
@@ -261,17 +261,17 @@ class LumenAccess : AccessibilityService() {
 
     /** The deferred half of [toggle], reached through LumenAccessRunnable by reflection. */
     @Suppress("unused", "UNCHECKED_CAST")
-    private fun onRun(fn: Function1<*, *>, flag: Boolean, first: String, second: String) {
+    private fun onRun(fn: Function1<*, *>, on: Boolean, name: String, asked: String) {
         val done = fn as (JSONObject) -> Unit
-        val want: Boolean? = if (second.isEmpty()) null else flag
+        val want: Boolean? = if (asked.isEmpty()) null else on
         val res = try {
-            val n = find(roots().flatMap(::nodes), first) { listOf(it.text, it.contentDescription) }
-            if (n == null) err("no Quick Settings switch \"$first\"")
+            val n = find(roots().flatMap(::nodes), name) { listOf(it.text, it.contentDescription) }
+            if (n == null) err("no Quick Settings switch \"$name\"")
             else {
                 // A tile's name is often on a child label: its state is on the nearest checkable node up.
                 val state: Boolean? = generateSequence(n) { it.parent }.firstOrNull { it.isCheckable }?.isChecked
                 val change = want == null || state != want
-                if (change && !click(n)) err("could not switch \"$first\"")
+                if (change && !click(n)) err("could not switch \"$name\"")
                 else ok(JSONObject().put("name", label(n)).put("changed", change)
                     .put("on", if (change) state?.not() else state))
             }

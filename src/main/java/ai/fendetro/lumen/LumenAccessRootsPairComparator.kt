@@ -10,12 +10,9 @@ import android.view.accessibility.AccessibilityWindowInfo
  * Orders (window, …) pairs by the window's layer, topmost first (the second sortedByDescending in
  * LumenAccess.roots()).
  */
-class LumenAccessRootsPairComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        // Any element that is not such a pair fails with ClassCastException. The swapped b/a order
-        // below makes the sort descending.
-        val ai = (a as Pair<*, *>).first as AccessibilityWindowInfo
-        val bi = (b as Pair<*, *>).first as AccessibilityWindowInfo
-        return compareValues(bi.layer, ai.layer)
+class LumenAccessRootsPairComparator : Comparator<Pair<AccessibilityWindowInfo, *>> {
+    override fun compare(a: Pair<AccessibilityWindowInfo, *>, b: Pair<AccessibilityWindowInfo, *>): Int {
+        // The swapped b/a order makes the sort descending.
+        return compareValues(b.first.layer, a.first.layer)
     }
 }

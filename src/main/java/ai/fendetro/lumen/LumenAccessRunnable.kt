@@ -10,10 +10,10 @@ package ai.fendetro.lumen
  */
 class LumenAccessRunnable(
     private val access: LumenAccess,
-    private val function: Function1<*, *>,
-    private val flag: Boolean,
-    private val first: String,
-    private val second: String,
+    private val done: Function1<*, *>,
+    private val on: Boolean,
+    private val name: String,
+    private val asked: String,
 ) : Runnable {
     override fun run() {
         // onRun is looked up by name and parameter types on every run. If it is renamed or its
@@ -24,6 +24,6 @@ class LumenAccessRunnable(
             java.lang.Boolean.TYPE,
             String::class.java,
             String::class.java,
-        ).apply { isAccessible = true }.invoke(access, function, flag, first, second)
+        ).apply { isAccessible = true }.invoke(access, done, on, name, asked)
     }
 }

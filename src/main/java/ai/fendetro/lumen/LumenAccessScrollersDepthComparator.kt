@@ -9,9 +9,7 @@ import android.view.accessibility.AccessibilityNodeInfo
 /**
  * Orders nodes by their depth, deepest first (the sortedByDescending in LumenAccess.scrollers()).
  */
-class LumenAccessScrollersDepthComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues(
-        scrollersDepth(b as AccessibilityNodeInfo),
-        scrollersDepth(a as AccessibilityNodeInfo),
-    )
+class LumenAccessScrollersDepthComparator : Comparator<AccessibilityNodeInfo> {
+    override fun compare(a: AccessibilityNodeInfo, b: AccessibilityNodeInfo): Int =
+        compareValues(scrollersDepth(b), scrollersDepth(a))
 }

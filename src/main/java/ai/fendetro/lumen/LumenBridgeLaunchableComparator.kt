@@ -5,12 +5,9 @@
 package ai.fendetro.lumen
 
 /**
- * Orders (label, …) pairs by label, case-insensitively (the sortBy in LumenBridge.launchable()).
+ * Orders (label, …) pairs by label, case-insensitively (the sort in Apps.launchable()).
  */
-class LumenBridgeLaunchableComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        val ai = (a as Pair<*, *>).first as String
-        val bi = (b as Pair<*, *>).first as String
-        return compareValues(ai.lowercase(), bi.lowercase())
-    }
+class LumenBridgeLaunchableComparator : Comparator<Pair<String, *>> {
+    override fun compare(a: Pair<String, *>, b: Pair<String, *>): Int =
+        compareValues(a.first.lowercase(), b.first.lowercase())
 }
