@@ -25,7 +25,7 @@ import android.view.accessibility.AccessibilityWindowInfo
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -228,12 +228,12 @@ class LumenAccess : AccessibilityService() {
     fun screenshot(): JSONObject {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return err("screenshots need Android 11")
         val secret = roots().flatMap(::nodes).filter { it.isPassword }.map { n -> Rect().also { n.getBoundsInScreen(it) } }
-        val out = Ref.ObjectRef<JSONObject>().apply { element = err("no screenshot") }
+        val out = AtomicReference(err("no screenshot"))
         val latch = CountDownLatch(1)
         // The callback runs on the thread that delivers the shot, so a caller on the main thread
         // does not wait on itself.
         takeScreenshot(Display.DEFAULT_DISPLAY, Executor { it.run() }, LumenAccessShootCallback(secret, out, this, latch))
-        return if (latch.await(5, TimeUnit.SECONDS)) out.element else err("screenshot timed out")
+        return if (latch.await(5, TimeUnit.SECONDS)) out.get() else err("screenshot timed out")
     }
 
     /**
