@@ -180,9 +180,8 @@ object CallCard {
             } else false
         }
         if (!shouldFire) return
-        val target = targetRaw
         // Name lookup and history gathering run on worker, off the caller's thread.
-        worker.execute { showForNumber(appCtx, target, fallbackName = null) }
+        worker.execute { showForNumber(appCtx, targetRaw, fallbackName = null) }
     }
 
     // Backup path: fed from the notification listener. Only acts on a
@@ -192,7 +191,7 @@ object CallCard {
     fun onCallNotification(ctx: Context, sbn: StatusBarNotification) {
         if (!NotifPrefs.callCard(ctx)) return
         // Gated on category=="call" specifically (Notification.CATEGORY_CALL).
-        if (sbn.notification?.category != android.app.Notification.CATEGORY_CALL) return
+        if (sbn.notification?.category != Notification.CATEGORY_CALL) return
         val extras = sbn.notification.extras
         // EXTRA_TITLE usually carries the caller name or number.
         val title = extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()?.trim().orEmpty()

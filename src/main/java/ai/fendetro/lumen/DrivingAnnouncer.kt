@@ -10,7 +10,6 @@ package ai.fendetro.lumen
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.Context
 import android.media.AudioAttributes
 import android.service.notification.StatusBarNotification

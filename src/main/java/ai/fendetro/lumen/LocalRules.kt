@@ -622,7 +622,7 @@ object LocalRules {
         val ed = p.edit()
         // A mode is saved only when none is, so an overlapping second meeting keeps the original
         // pre-meeting mode for restore.
-        if (p.getInt(KEY_MEETING_PREV, -1) == -1) ed.putInt(KEY_MEETING_PREV, am.ringerMode) else Unit
+        if (p.getInt(KEY_MEETING_PREV, -1) == -1) ed.putInt(KEY_MEETING_PREV, am.ringerMode)
         // Only ever raise the expiry, so an overlapping shorter meeting never shrinks it.
         if (endMs > p.getLong(KEY_MEETING_UNTIL, 0L)) ed.putLong(KEY_MEETING_UNTIL, endMs)
         ed.apply()

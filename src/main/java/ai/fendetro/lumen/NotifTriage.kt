@@ -13,7 +13,6 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import java.io.File
 import java.time.Instant
 import java.time.ZonedDateTime

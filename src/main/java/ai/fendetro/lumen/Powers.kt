@@ -232,8 +232,8 @@ object Powers {
             // 400 days (34,560,000,000 ms) from now, so open bounds such as 0 or Long.MAX_VALUE
             // become now minus or plus 400 days.
             val b = CalendarContract.Instances.CONTENT_URI.buildUpon()
-            android.content.ContentUris.appendId(b, maxOf(from, now - 86400000L * 400))
-            android.content.ContentUris.appendId(b, minOf(to, now + 86400000L * 400))
+            ContentUris.appendId(b, maxOf(from, now - 86400000L * 400))
+            ContentUris.appendId(b, minOf(to, now + 86400000L * 400))
             ctx.contentResolver.query(b.build(),
                 arrayOf(CalendarContract.Instances.TITLE, CalendarContract.Instances.BEGIN,
                     CalendarContract.Instances.EVENT_LOCATION),

@@ -81,15 +81,11 @@ object ReplyCache {
         val ri = action.remoteInputs ?: return
         if (ri.isEmpty()) return
 
-        /**
-         * A caller that has already parsed the notification passes the result in, so it is not
-         * parsed twice.
-         */
+        // A caller that has already parsed the notification passes the result in, so it is not
+        // parsed twice.
         val p = parsed ?: NotifHygiene.parse(ctx, sbn)
-        /**
-         * `atMs` is the post time, not the capture time, so a seeded notification posted three
-         * hours ago is dropped at the next prune.
-         */
+        // `atMs` is the post time, not the capture time, so a seeded notification posted three
+        // hours ago is dropped at the next prune.
         val entry = Entry(
             key = sbn.key,
             app = p.app,
@@ -100,10 +96,8 @@ object ReplyCache {
             actionIntent = pi,
             remoteInputs = ri,
         )
-        /**
-         * Pruning runs before the insert, so stale entries never stay in the map alongside the new
-         * one.
-         */
+        // Pruning runs before the insert, so stale entries never stay in the map alongside the new
+        // one.
         synchronized(lock) {
             pruneLocked(System.currentTimeMillis())
             map.remove(entry.key)   // re-add at the end (most recent)

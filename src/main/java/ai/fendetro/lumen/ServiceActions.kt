@@ -51,10 +51,10 @@ object ServiceActions {
             "vaultList" -> Vault.list(ctx)
             "vaultWrite" -> Vault.write(ctx, args)
             "calendarAdd" -> Cal.add(ctx, args)
-            "setting" -> { val n = args.optString("name"); val v = args.optString("value"); Knobs.set(ctx, n, v) }
+            "setting" -> Knobs.set(ctx, args.optString("name"), args.optString("value"))
             // Launch a package or URL.
             "openApp", "openUrl" -> if (Apps.launch(ctx, args)) ok(JSONObject().put("opened", true)) else err("could not open it")
-            "notify" -> { val title = args.optString("title"); val text = args.optString("text"); val open = args.optString("open"); Triggers.notify(ctx, title, text, open); ok(JSONObject().put("shown", true)) }
+            "notify" -> { Triggers.notify(ctx, args.optString("title"), args.optString("text"), args.optString("open")); ok(JSONObject().put("shown", true)) }
             "refreshTriggers" -> { Triggers.forget(); ok(JSONObject().put("refreshed", true)) }
             "health" -> { val what = args.optString("what").trim(); if (what.isEmpty()) ok(HealthData.overview(ctx)) else HealthData.query(ctx, what) }
             "live" -> LiveUpdates.post(ctx, args)
@@ -97,10 +97,10 @@ object ServiceActions {
                 val params = args.optJSONObject("params") ?: JSONObject()
                 // fresh=true asks Apps.launch for a fresh launch of the app.
                 Skills.runSteps(ctx, steps, params, "batch") { Apps.launch(ctx, it.put("fresh", true)) } } else err("screen control is off")
-            "skillRun" -> if (a != null) { val nm = args.optString("name")   // named skill; launches apps fresh
+            "skillRun" -> if (a != null) {   // named skill; launches apps fresh
                 // The launcher lambda sets "fresh" to true on the JSONObject it is handed before
                 // passing it to `Apps.launch`.
-                Skills.run(ctx, nm, args.optJSONObject("params") ?: JSONObject()) { Apps.launch(ctx, it.put("fresh", true)) } } else err("screen control is off")
+                Skills.run(ctx, args.optString("name"), args.optJSONObject("params") ?: JSONObject()) { Apps.launch(ctx, it.put("fresh", true)) } } else err("screen control is off")
             // Teach: record the screens the person walks through and names.
             "teachStart" -> if (a != null) { a.teachStart(args.optString("name")) ?: err("screen control is off") } else err("screen control is off")
             "teachStop" -> if (a != null) { a.teachStop() ?: err("screen control is off") } else err("screen control is off")

@@ -30,7 +30,6 @@ import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import org.json.JSONObject
-import java.io.IOException
 import java.time.Instant
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -282,7 +281,6 @@ object Stash {
      * True if `text` (OCR / captured surface) looks like credentials or card /
      * government-ID data and must NOT be indexed.
      */
-    @Throws(IOException::class)
     fun isSensitive(text: String): Boolean {
         // Returns on the first rule that matches; the card check runs only when none of the word
         // patterns hit.

@@ -5,7 +5,6 @@
 package ai.fendetro.lumen
 
 import android.content.Context
-import androidx.work.ListenableWorker
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 

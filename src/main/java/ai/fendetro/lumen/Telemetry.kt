@@ -17,7 +17,6 @@ import java.net.URL
 import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.Executors
-import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 
 // ── Telemetry client ─────────────────────────────────────────────────
