@@ -55,7 +55,7 @@ object Imaging {
         val src = try {
             // On API 29 and up an exception from loadThumbnail falls through to the catch, which
             // tries a plain 256px decode instead.
-            if (Build.VERSION.SDK_INT >= 29) context.contentResolver.loadThumbnail(uri, Size(256, 256), null)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) context.contentResolver.loadThumbnail(uri, Size(256, 256), null)
             else decode(context, uri, 256)
         } catch (e: Exception) { try { decode(context, uri, 256) } catch (e2: Exception) { null } }
             ?: return null
@@ -108,12 +108,12 @@ object Imaging {
      * image into null.
      */
     private fun decode(context: Context, uri: Uri, maxSide: Int): Bitmap? = try {
-        if (Build.VERSION.SDK_INT >= 28) decodeModern(context, uri, maxSide)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) decodeModern(context, uri, maxSide)
         else decodeLegacyUri(context, uri, maxSide)
     } catch (e: OutOfMemoryError) { null } catch (e: Exception) { null }
 
     private fun decode(file: File, maxSide: Int): Bitmap? = try {
-        if (Build.VERSION.SDK_INT >= 28) decodeModern(file, maxSide)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) decodeModern(file, maxSide)
         else decodeLegacyFile(file, maxSide)
     } catch (e: OutOfMemoryError) { null } catch (e: Exception) { null }
 

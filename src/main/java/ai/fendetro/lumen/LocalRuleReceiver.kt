@@ -8,7 +8,7 @@ class LocalRuleReceiver : BroadcastReceiver() {
     override fun onReceive(ctx: Context, intent: Intent) {
         val pending = goAsync()
         val app = ctx.applicationContext
-        if (intent.action == "ai.fendetro.lumen.LOCAL_RULE_TIME") {
+        if (intent.action == LocalRules.ACTION_TIME_RULE) {
             val ruleId = intent.getStringExtra("") ?: ""
             if (ruleId.isNotEmpty()) {
                 val worker = Thread({
@@ -28,11 +28,11 @@ class LocalRuleReceiver : BroadcastReceiver() {
         Thread {
             try {
                 when (intent.action) {
-                    "ai.fendetro.lumen.MEETING_SILENCE_START" ->
+                    LocalRules.ACTION_MEETING_START ->
                         LocalRules.enterMeetingSilence(app, intent.getLongExtra("endMs", 0L))
-                    "ai.fendetro.lumen.MEETING_SILENCE_REFRESH" ->
+                    LocalRules.ACTION_MEETING_REFRESH ->
                         LocalRules.scheduleMeetingSilence(app)
-                    "ai.fendetro.lumen.MEETING_SILENCE_END" ->
+                    LocalRules.ACTION_MEETING_END ->
                         LocalRules.exitMeetingSilence(app)
                 }
             } catch (e: Exception) { Telemetry.warn("rules", "alarm error: ${e.message}") }

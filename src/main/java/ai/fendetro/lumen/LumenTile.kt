@@ -16,7 +16,7 @@ class LumenTile : TileService() {
             this, 3, talkIntent(this),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        if (Build.VERSION.SDK_INT >= 34) startActivityAndCollapse(trampoline)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startActivityAndCollapse(trampoline)
         else startActivityAndCollapse(talkIntent(this))
     }
 }

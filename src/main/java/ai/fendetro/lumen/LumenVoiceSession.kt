@@ -23,7 +23,7 @@ class LumenVoiceSession(context: Context) : VoiceInteractionSession(context) {
 
     override fun onHandleAssist(state: AssistState) {
         // capture the assist data (API 29+)
-        if (Build.VERSION.SDK_INT >= 29) AssistContext.capture(state)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) AssistContext.capture(state)
         super.onHandleAssist(state)
     }
 

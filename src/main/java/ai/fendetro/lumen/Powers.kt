@@ -447,7 +447,7 @@ object Powers {
         // elapsedRealtime and reported as restartedAt.
         val since = Instant.ofEpochMilli(System.currentTimeMillis() -
             android.os.SystemClock.elapsedRealtime()).toString()
-        val prefs = ctx.getSharedPreferences("lumen", 0)
+        val prefs = ctx.getSharedPreferences("lumen", Context.MODE_PRIVATE)
         val today = LocalDate.now().toString()
         // Stores a new baseline on the first reading of a day, or when the counter drops below the
         // stored base, which happens after a reboot.
@@ -492,10 +492,11 @@ object Powers {
             // permission; then "network" and "inCall" are both left out.
             val nt = tm?.dataNetworkType
             o.put("network", when {
-                nt == 20 -> "5G"                               // NETWORK_TYPE_NR
-                nt == 13 -> "LTE"                              // NETWORK_TYPE_LTE
-                // Both null, when no TelephonyManager exists, and 0 are reported as "unknown".
-                nt == null || nt == 0 -> "unknown"
+                nt == TelephonyManager.NETWORK_TYPE_NR -> "5G"
+                nt == TelephonyManager.NETWORK_TYPE_LTE -> "LTE"
+                // Both null, when no TelephonyManager exists, and NETWORK_TYPE_UNKNOWN are reported
+                // as "unknown".
+                nt == null || nt == TelephonyManager.NETWORK_TYPE_UNKNOWN -> "unknown"
                 else -> "3G or older"
             })
             val tc = ctx.getSystemService(android.telecom.TelecomManager::class.java)
@@ -508,7 +509,7 @@ object Powers {
     fun endCall(ctx: Context): JSONObject {
         // Below API 28 the service is never asked and "ended" is false; it is also false when the
         // service is missing or endCall returns false.
-        val ended = Build.VERSION.SDK_INT >= 28 &&
+        val ended = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
             ctx.getSystemService(android.telecom.TelecomManager::class.java)
                 ?.endCall() == true
         return JSONObject().put("ended", ended)

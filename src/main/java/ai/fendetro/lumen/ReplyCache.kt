@@ -241,7 +241,7 @@ object ReplyCache {
         for (ri in target.remoteInputs) results.putCharSequence(ri.resultKey, text)
         RemoteInput.addResultsToIntent(target.remoteInputs, reply, results)
         // Mark the results as free-form input (API 28+).
-        if (Build.VERSION.SDK_INT >= 28) RemoteInput.setResultsSource(reply, RemoteInput.SOURCE_FREE_FORM_INPUT)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) RemoteInput.setResultsSource(reply, RemoteInput.SOURCE_FREE_FORM_INPUT)
 
         return try {
             // The `reply` intent is passed as fill-in data, so the result bundle reaches the

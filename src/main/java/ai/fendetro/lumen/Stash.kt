@@ -164,7 +164,7 @@ object Stash {
     private fun hasImagePerm(ctx: Context): Boolean {
         // From API 33 media access uses per-type permissions, so the image-specific one is checked
         // there.
-        val perm = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES
+        val perm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES
         else Manifest.permission.READ_EXTERNAL_STORAGE
         return ContextCompat.checkSelfPermission(ctx, perm) == PackageManager.PERMISSION_GRANTED
     }
@@ -216,7 +216,7 @@ object Stash {
         val out = ArrayList<Pair<String, Long>>()
         val collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         // From API 29 the folder is matched on RELATIVE_PATH instead of the DATA file path.
-        val pathCol = if (Build.VERSION.SDK_INT >= 29) MediaStore.Images.Media.RELATIVE_PATH
+        val pathCol = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Images.Media.RELATIVE_PATH
         else MediaStore.Images.Media.DATA
         val cols = arrayOf(
             MediaStore.Images.Media._ID,
